@@ -22,7 +22,7 @@ final class DefaultServerReflectionClient(settings: GrpcClientSettings)(implicit
    * Call options are derived once from the settings and shared by every call this client makes.
    */
   private val options: CallOptions = NettyClientUtils.callOptions(settings)
-  private val clientState = new ClientState(settings, Logging.apply(sys.classicSystem, classOf[DefaultServerReflectionClient]), sys)
+  private val clientState = new ClientState(settings, Logging.apply(sys.classicSystem, classOf[DefaultServerReflectionClient]))(sys)
 
   private def serverReflectionInfoRequestBuilder(channel: akka.grpc.internal.InternalChannel): ScalaBidirectionalStreamingRequestBuilder[ServerReflectionRequest, ServerReflectionResponse] =
     new ScalaBidirectionalStreamingRequestBuilder(
